@@ -8,11 +8,7 @@
  *   send&session=NAME&to=A,B    body: the text; a new chat when NAME is empty; answers its name and members
  *   invite&session=NAME&add=A,B adds members; each member hears of each one who joined
  *   close&session=N1,N2         leaves chats; the others hear of it
- * Replies are records split by \u001e, their fields by \u001f:
- *   U address nickname accountType state   state: 300 connected, 200 idle, 100 disconnected
- *   S name members                         members: all addresses of the chat, comma separated
- *   M name members sender time kind text   kind: 0 text, 5 joined, 6 left
- *   E name                                 the server doesn't know the chat
+ * Replies are the records that ChatService reads; state is 300 connected, 200 idle, 100 gone.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

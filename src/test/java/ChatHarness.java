@@ -11,23 +11,26 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
  * Starts the stand-in server and, in MicroEmulator's Headless, the MIDlet as alice, the way the
- * README does; the other users are played over HTTP.
+ * README does, once for each test class; the other users are played over HTTP.
  */
-final class ChatHarness {
+public abstract class ChatHarness {
     static Process server;
     static int port;
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -44,7 +47,8 @@ final class ChatHarness {
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();// it listens
     }
 
-    static void stopServer() throws Exception {
+    @AfterClass
+    public static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
     }
@@ -62,6 +66,17 @@ final class ChatHarness {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").hasNext() ? in.next().replace('\u001e', '\n').replace('\u001f', '|') : "";
         }
+    }
+
+    static ChatSession open(String name) throws Exception {
+        Controller c = MMIDlet.controller;
+        ui(() -> c.open(contact(name).entry));
+        return c.currentSession;
+    }
+
+    static void send(String text) throws Exception {
+        ui(() -> MMIDlet.controller.chatInput.setString(text));
+        command(Commands.send, MMIDlet.controller.chatInput);
     }
 
     /** Runs on the UI thread, as key presses and commands do, and waits for it. */
@@ -92,15 +107,28 @@ final class ChatHarness {
     /** The chat as it is shown. */
     static Form show(ChatSession session) throws InterruptedException {
         ui(() -> session.show(MMIDlet.controller.display));
-        return (Form) MMIDlet.controller.display.getCurrent();
+        return (Form) current();
+    }
+
+    /** The screen shown, once the UI thread has taken the last change. */
+    static Object current() throws InterruptedException {
+        ui(() -> {});
+        return MMIDlet.controller.display.getCurrent();
     }
 
     static void command(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable s) throws InterruptedException {
         ui(() -> MMIDlet.controller.commandAction(c, s));
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean();) {
+    /** The form's menu, which MIDP doesn't show to the code. */
+    static java.util.Vector commands(Form form) throws Exception {
+        java.lang.reflect.Method get = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        get.setAccessible(true);
+        return (java.util.Vector) get.invoke(form);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call();) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
