@@ -117,24 +117,27 @@ public final class ChatService implements Runnable {
      * tried again on the next round.
      */
     private void call(String request, final String body, final ChatSession session) {
+        String reply = null;
         try {
-            final String reply = request(server + request + "&user=" + user, body);
-            display.callSerially(new Runnable() {
-                public void run() {
-                    apply(reply, session);
-                }
-            });
+            reply = request(server + request + "&user=" + user, body);
         } catch (IOException e) {
-            if (body != null) {
-                display.callSerially(new Runnable() {
-                    public void run() {
-                        if (session.key != null) {
-                            session.showSendError(body);
-                        }
-                    }
-                });
+            if (body == null) {
+                return;
             }
         }
+        final String answer = reply;
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (session != null && session.key == null) {
+                    return;// closed meanwhile
+                }
+                if (answer == null) {
+                    session.showSendError(body);
+                } else {
+                    apply(answer, session);
+                }
+            }
+        });
     }
 
     private static String request(String url, String body) throws IOException {
@@ -167,9 +170,6 @@ public final class ChatService implements Runnable {
      * the members that the last one gives.
      */
     private void apply(String reply, ChatSession session) {
-        if (session != null && session.key == null) {
-            return;// closed meanwhile
-        }
         Vector records = StringUtil.split(reply, RS);
         String name = null;
         Vector members = null;

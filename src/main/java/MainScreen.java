@@ -27,7 +27,7 @@ public final class MainScreen extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(MMIDlet.font);
         g.setColor(0x0);
-        g.drawString(MMIDlet.controller.getDisplayName(MMIDlet.controller.me.address) + " 对话" + ChatSession.openCount
+        g.drawString(MMIDlet.controller.me.nickname + " 对话" + ChatSession.openCount
                 + " 未读" + ChatSession.totalUnread, 2, 0, Graphics.TOP | Graphics.LEFT);
         list.paint(g);
     }
