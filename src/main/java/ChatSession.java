@@ -224,7 +224,7 @@ public final class ChatSession implements CommandListener {
         } else {
             Ticker ticker = form.getTicker();
             if (ticker != null) {
-                ticker.setString(form.getTitle());
+                ticker.setString(buildTitle(members));
             }
         }
         form.setTitle(buildTitle(members));
@@ -254,7 +254,7 @@ public final class ChatSession implements CommandListener {
         // Sending is refused only while state is 1. A send from 0 moves to 1, which blocks further
         // sends until update sets 2.
         if (state!=1){//如果服务器尚未同意，不能发送消息
-        	state=(byte)(state+1);
+        	if(state==0) state=1;
         	appendMessage(message);
             ChatService.instance.sendMessage(message.getText(), this);
             addMenuCommand(MMIDlet.addPeopleCommand);//添加“添加多人”

@@ -69,7 +69,7 @@ public final class ListEntry {
         if ((needed = MMIDlet.font.stringWidth(text)) > maxWidth) {
             int j = MMIDlet.font.stringWidth("...");
             int k = text.length() - 1;
-            while (needed > maxWidth) {
+            while (needed > maxWidth && k >= 0) {
                 needed =j + MMIDlet.font.stringWidth(text.substring(0, k--));
             }
             
