@@ -14,7 +14,7 @@ public final class Contact extends UserProfile {
     }
 
     public final String getStatusText() {
-        if ("300".equals(onlineState)) {
+        if (isOnline()) {
             return "在线";
         }
         return isIdle() ? "空闲" : "离线";

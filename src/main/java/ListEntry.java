@@ -86,7 +86,7 @@ public final class ListEntry {
     	int iconWidth=14;
         //Draw the image and overlayed presence
         
-        if (friend.isOffline()) {
+        if (friend.isOnline()) {
         	// Icons are 14 px cells in imgIcons, picked by their x offset.
         	MainScreen.drawImagePart(MainScreen.imgIcons, 000, 0, 14, 14, xOffset, yOffset, g);
         	g.setColor(0x0);

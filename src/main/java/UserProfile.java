@@ -51,7 +51,7 @@ public class UserProfile {
     /**
      * State codes are compared as strings. A null field never matches.
      */
-    public final boolean isOffline() {
+    public final boolean isOnline() {
         if(this.onlineState!=null)
             return onlineState.equals("300");
         return false;
