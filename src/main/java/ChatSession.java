@@ -19,7 +19,7 @@ public final class ChatSession implements CommandListener {
      * Sessions that got messages while not shown. Entries are removed when the session is shown or
      * closed.
      */
-    public static Vector sessions = new Vector(); 
+    public static Vector unreadSessions = new Vector(); 
     /**
      * Always changed together with a session's unreadCount, so it stays their sum.
      */
@@ -88,7 +88,7 @@ public final class ChatSession implements CommandListener {
         //清除此会话的未读消息计数
         totalUnread=totalUnread-unreadCount;
         unreadCount=0;
-        ChatSession.sessions.removeElement(this);
+        ChatSession.unreadSessions.removeElement(this);
         MMIDlet.controller.setState(MMIDlet.chatState);
         display.setCurrent(form);
     }
@@ -174,8 +174,8 @@ public final class ChatSession implements CommandListener {
             if (!form.isShown()) {
                 unreadCount = unreadCount + newMsgCount;
                 totalUnread = totalUnread + newMsgCount;
-                if (!sessions.contains(this)) {
-                    sessions.addElement(this);
+                if (!unreadSessions.contains(this)) {
+                    unreadSessions.addElement(this);
                 }
             }
             MMIDlet.controller.notifyNewMessages(this);
@@ -277,7 +277,7 @@ public final class ChatSession implements CommandListener {
         sessionName = null;
         totalUnread=totalUnread-unreadCount;//关闭会话，取消此会话中的未读信息条目
         unreadCount=0;
-        ChatSession.sessions.removeElement(this);
+        ChatSession.unreadSessions.removeElement(this);
         ChatSession.openCount--;
     }
 

@@ -28,8 +28,8 @@ public final class Contact extends UserProfile {
      * A chat with this friend has unread messages.
      */
     public final boolean hasPending() {
-        for (int i = 0; i < ChatSession.sessions.size(); i++) {
-            if (((ChatSession) ChatSession.sessions.elementAt(i)).containsMember(this)) {
+        for (int i = 0; i < ChatSession.unreadSessions.size(); i++) {
+            if (((ChatSession) ChatSession.unreadSessions.elementAt(i)).containsMember(this)) {
                 return true;
             }
         }

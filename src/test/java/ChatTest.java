@@ -84,7 +84,7 @@ public class ChatTest extends ChatHarness {
         assertEquals("1", text(form, 29));
         assertEquals(0, chat.unreadCount);
         assertEquals(before, ChatSession.totalUnread);
-        assertFalse(ChatSession.sessions.contains(chat));
+        assertFalse(ChatSession.unreadSessions.contains(chat));
     }
 
     @Test
