@@ -257,7 +257,7 @@ public final class ChatSession implements CommandListener {
         	if(state==0) state=1;
         	appendMessage(message);
             ChatService.instance.sendMessage(message.getText(), this);
-            addMenuCommand(MMIDlet.addPeopleCommand);//添加“添加多人”
+            addMenuCommand(inviteCommand);//添加“添加多人”
             MMIDlet.controller.chatInput.setString("");
         }
             else{

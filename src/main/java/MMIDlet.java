@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
@@ -13,7 +12,6 @@ public final class MMIDlet extends MIDlet {
     public static final int listState = 0;
     public static final int chatState = 1;
     public static final int inputState = 2;// the chat input or the friend selector, above a chat
-    public static final Command addPeopleCommand = ChatSession.inviteCommand;
     public static Font font;
 
     protected void startApp() {

@@ -24,8 +24,8 @@ public class GroupTest extends ChatHarness {
         Controller c = MMIDlet.controller;
         ChatSession chat = chatWith("bob");
         Form form = show(chat);
-        assertTrue(commands(form).contains(MMIDlet.addPeopleCommand));
-        ui(() -> chat.commandAction(MMIDlet.addPeopleCommand, form));
+        assertTrue(commands(form).contains(ChatSession.inviteCommand));
+        ui(() -> chat.commandAction(ChatSession.inviteCommand, form));
         FriendSelector selector = (FriendSelector) current();
         key(selector, Canvas.FIRE);// carol
         key(selector, Canvas.DOWN);
