@@ -190,10 +190,8 @@ public final class ChatSession implements CommandListener {
         messages.addElement(message);
         form.insert(0, message);
         if (messages.size() > 30) {
-            Object last = messages.elementAt(0);
             messages.removeElementAt(0);
             form.delete(form.size() - 1);
-            last = null;
         }
     }
     /**
@@ -261,7 +259,7 @@ public final class ChatSession implements CommandListener {
             MMIDlet.controller.chatInput.setString("");
         }
             else{
-        MMIDlet.controller.showAlert("当前不能发送消息，请稍候。", (Displayable) null);
+        MMIDlet.controller.showAlert("当前不能发送消息，请稍候。", null);
         }
     }
 

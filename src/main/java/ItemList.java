@@ -63,8 +63,7 @@ final class ItemList {
 		}
 		// Cells start one pixel below the bar top, so the text sits inside the bar.
 		cellYOffset = cellYOffset + margin;
-		ListEntry sel = null;
-		sel = getSelected();
+		ListEntry sel = getSelected();
 		// The selected entry is flagged only for this paint so it draws in highlight colours. The
 		// flag is cleared after the loop.
 		if (highlightSelection) {
@@ -75,11 +74,9 @@ final class ItemList {
 			ListEntry current = (ListEntry) items.elementAt(i);
 			current.paint(cellXOffset, cellYOffset, g);
 			cellYOffset = cellYOffset + cellHeight + margin;
-			current = null;
 		}
 		if (sel != null) {
 			sel.selected = false;
-			sel = null;
 		}
 	}
 
@@ -194,9 +191,8 @@ final class ItemList {
 	public final void moveItem(ListEntry entry, int reposition) {
 		int pos = items.indexOf(entry);
 		if ((pos != -1) && (pos != reposition)) {
-			Object obj = items.elementAt(pos);
 			items.removeElementAt(pos);
-			items.insertElementAt(obj, reposition);
+			items.insertElementAt(entry, reposition);
 			selectedIndex = cursorRow = firstVisible = 0;
 		}
 	}

@@ -88,7 +88,7 @@ public final class ListEntry {
         
         if (friend.isOnline()) {
         	// Icons are 14 px cells in imgIcons, picked by their x offset.
-        	MainScreen.drawImagePart(MainScreen.imgIcons, 000, 0, 14, 14, xOffset, yOffset, g);
+        	MainScreen.drawImagePart(MainScreen.imgIcons, 0, 0, 14, 14, xOffset, yOffset, g);
         	g.setColor(0x0);
         	if (!friend.isAway() ) {
 	            if(friend.isPremium()) {
@@ -98,7 +98,7 @@ public final class ListEntry {
 	            }
             }
         } else if (friend.isIdle()) {
-        	MainScreen.drawImagePart(MainScreen.imgIcons, 000, 0, 14, 14, xOffset, yOffset, g);
+        	MainScreen.drawImagePart(MainScreen.imgIcons, 0, 0, 14, 14, xOffset, yOffset, g);
         	g.setColor(0xffbb00);
         	
         } else {
