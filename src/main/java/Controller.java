@@ -246,11 +246,10 @@ public final class Controller implements CommandListener {
         if (c == Commands.back) {
             goBack(s);
         } else if (c == Commands.send) {
-            ChatSession session = currentSession;
-            session.sendMessage(new ChatMessage(me.address, chatInput.getString(), (byte) 1, ""));
+            currentSession.sendMessage(new ChatMessage(me.address, chatInput.getString(), (byte) 1, ""));
             // sendMessage clears the input once the message is on its way; else its alert is shown.
             if (chatInput.size() == 0) {
-                session.show(display);
+                currentSession.show(display);
             }
         } else if (c == Commands.ok) {
             ChatService.instance.invite(currentSession, selector.getChecked());
