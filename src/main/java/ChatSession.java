@@ -38,14 +38,14 @@ public final class ChatSession implements CommandListener {
     private Ticker ticker;
     private Vector commands=null;
     
-    public ChatSession(String name, Vector players) {
+    public ChatSession(String name, Vector memberList) {
         
         sessionName = name;
         if(sessionName!=null&&sessionName.length()!=0){//如果是服务器分配的SessionName
         	state=2;
         }
         messages=new Vector(2);
-        members = players;
+        members = memberList;
         if (members.size() > 1) {
             ticker = new Ticker(buildTitle(members));
             form = new Form(ticker.getString());
@@ -53,7 +53,7 @@ public final class ChatSession implements CommandListener {
             key=name;
         } else {
             form = new Form(buildTitle(members));
-            key=players.elementAt(0);
+            key=memberList.elementAt(0);
         }
         form.setCommandListener(this);
         this.commands=new Vector();
@@ -327,12 +327,12 @@ public final class ChatSession implements CommandListener {
         } else if(c==Commands.chat){
         	MMIDlet.controller.showChatInput();
         }else if(c==inviteCommand){
-        	Vector tmp=MMIDlet.controller.getInvitableFriends(members);
+        	Vector friends=MMIDlet.controller.getInvitableFriends(members);
         	// Nobody can be invited: a notice is shown instead of the selector.
-        	if(tmp.isEmpty()){
+        	if(friends.isEmpty()){
         		form.insert(0,new StringItem("提示","现在无法邀请好友加入这个会话\n",0));
         	}else{
-        		MMIDlet.controller.showFriendSelector(tmp,"邀请多人",2);
+        		MMIDlet.controller.showFriendSelector(friends,"邀请多人",2);
         	}
         }
 	}

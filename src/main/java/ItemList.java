@@ -34,7 +34,7 @@ final class ItemList {
 		final int cellXOffset = 1;
 		int lastVisible;
 
-		final int visibleRows = 4;
+		final int lastRow = 4;
 		if (items.size() == 0) {
 			// An empty list resets all three indices, so the next item added starts at the top.
 			firstVisible = cursorRow = selectedIndex = 0;
@@ -43,11 +43,11 @@ final class ItemList {
 		// moveUp may leave firstVisible at -1; it is clamped here at paint time.
 		if (firstVisible < 0)
 			firstVisible = 0;
-		lastVisible = firstVisible + visibleRows;
+		lastVisible = firstVisible + lastRow;
 		if (lastVisible > items.size() - 1) {
 			// Keeps the window from running past the last item. With 3 items lastVisible becomes 2
 			// and firstVisible 2-4=-2, clamped to 0.
-			firstVisible = (lastVisible = items.size() - 1) - visibleRows;
+			firstVisible = (lastVisible = items.size() - 1) - lastRow;
 
 			if (firstVisible < 0)
 				firstVisible = 0;

@@ -67,10 +67,10 @@ public final class ListEntry {
 		int needed;
         
         if ((needed = MMIDlet.font.stringWidth(text)) > maxWidth) {
-            int j = MMIDlet.font.stringWidth("...");
+            int ellipsisWidth = MMIDlet.font.stringWidth("...");
             int k = text.length() - 1;
             while (needed > maxWidth && k >= 0) {
-                needed =j + MMIDlet.font.stringWidth(text.substring(0, k--));
+                needed =ellipsisWidth + MMIDlet.font.stringWidth(text.substring(0, k--));
             }
             
             // k ended one below the last length that fit, hence k+1. If "abc..." fits, "abcdef"

@@ -38,8 +38,8 @@ public class UserProfile {
      * With true, display text maps back to a code and unknown text gives "U". With false, the
      * stored text is returned.
      */
-    public final String getGenderCode(boolean codeToName){
-        if(codeToName){
+    public final String getGenderCode(boolean asCode){
+        if(asCode){
             if(gender.equals("保密")) return "U";
             else if(gender.equals("男")) return "M";
             else if(gender.equals("女")) return "F";
