@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Ticker;
  * One conversation shown in its own Form. The static counters cover all sessions together.
  */
 public final class ChatSession implements CommandListener {
-    public static final Command inviteCommand = new Command("邀请多人", 4, 1);
+    public static final Command inviteCommand = new Command("邀请多人", Command.OK, 1);
     public static int openCount = 0;
     /**
      * Sessions that got messages while not shown. Entries are removed when the session is shown or
@@ -330,7 +330,7 @@ public final class ChatSession implements CommandListener {
         	Vector friends=MMIDlet.controller.getInvitableFriends(members);
         	// Nobody can be invited: a notice is shown instead of the selector.
         	if(friends.isEmpty()){
-        		form.insert(0,new StringItem("提示","现在无法邀请好友加入这个会话\n",0));
+        		form.insert(0,new StringItem("提示","现在无法邀请好友加入这个会话\n",StringItem.PLAIN));
         	}else{
         		MMIDlet.controller.showFriendSelector(friends,"邀请多人",2);
         	}
